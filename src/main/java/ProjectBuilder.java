@@ -409,9 +409,8 @@ public class ProjectBuilder
 		null,
 		options,
 		options[0]);
-	  // Option 0 is "Keep". Closing the dialog returns CLOSED_OPTION, which falls through and
-	  // replaces the file.
-	  if (rc == 0)
+	  // Option 1 is "Replace". "Keep" and closing the dialog (CLOSED_OPTION) keep the file.
+	  if (rc != 1)
 	  {
 		return true; // Keep existing file
 	  }  // Else replace ...
@@ -505,9 +504,9 @@ public class ProjectBuilder
 	  String libName = libs[i];
 	  libName = libName.replace('\\', '/');
 	  int index = libName.lastIndexOf("/");
-	  // The folder part is stripped only when at least two characters follow the last '/':
-	  // "lib/x.jar" becomes "x.jar", but "dir/x" stays as it is.
-	  if (index != -1 && index < libName.length() - 2)
+	  // The folder part is stripped when at least one character follows the last '/':
+	  // "lib/x.jar" becomes "x.jar", and "dir/x" becomes "x".
+	  if (index != -1 && index < libName.length() - 1)
 	  {
 		libName = libName.substring(index + 1);
 	  }
