@@ -81,11 +81,12 @@ public class ProjectBuilderTest
 	String manifest = read(new File(root, "AndroidManifest.xml"));
 	assertTrue(manifest.contains("package=\"com.ex.demo\""));
 	assertTrue(manifest.contains("\".Demo\""));
-	assertTrue(read(new File(root, "build.xml")).contains("<project name=\"Demo\""));
+	String antBuild = read(new File(root, "build.xml"));
+	assertTrue(antBuild.contains("<project name=\"Demo\""));
 	String source = read(new File(root, "src/com/ex/demo/Demo.java"));
 	assertTrue(source.contains("package com.ex.demo;"));
 	assertTrue(source.contains("public class Demo"));
-	for (String s : new String[] { manifest, read(new File(root, "build.xml")), source })
+	for (String s : new String[] { manifest, antBuild, source })
 	{
 	  assertFalse(s.contains("$["));
 	}
