@@ -403,14 +403,30 @@ public class ProjectBuilder
 		{
 		  "Keep", "Replace"
 		};
-	  int rc = JOptionPane.showOptionDialog(null,
-	  "Keep existing source file?\n" + source.getPath(), "Warning",
-		JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
-		null,
-		options,
-		options[0]);
+	  final int[] rc = new int[1];
+	  // The dialog is shown on the event dispatch thread, and the build waits for the answer.
+	  try
+	  {
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+		  public void run()
+		  {
+			rc[0] = JOptionPane.showOptionDialog(null,
+			"Keep existing source file?\n" + source.getPath(), "Warning",
+			  JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
+			  null,
+			  options,
+			  options[0]);
+		  }
+		}
+		);
+	  }
+	  catch (Exception ex)
+	  {
+		return false;
+	  }
 	  // Option 1 is "Replace". "Keep" and closing the dialog (CLOSED_OPTION) keep the file.
-	  if (rc != 1)
+	  if (rc[0] != 1)
 	  {
 		return true; // Keep existing file
 	  }  // Else replace ...

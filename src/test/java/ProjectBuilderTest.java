@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -155,15 +156,19 @@ public class ProjectBuilderTest
 
 	build(root.getPath(), "com.ex.demo", "Demo", lib.getPath(), "");
 	final JDialog dialog = warning();
+	final boolean[] onEventThread = new boolean[1];
 	SwingUtilities.invokeAndWait(new Runnable()
 	{
 	  public void run()
 	  {
+		// Shown on the event thread, the warning handles this event from inside its own call.
+		onEventThread[0] = Arrays.toString(new Throwable().getStackTrace()).contains("JOptionPane.showOptionDialog");
 		dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
 	  }
 	});
 	waitForStatus("Android project successfully built");
 	assertEquals("mine", read(source));
+	assertTrue(onEventThread[0]);
 
 	build(root.getPath(), "com.ex.demo", "Demo", lib.getPath(), "");
 	click(warning(), "Replace");
