@@ -246,8 +246,7 @@ public class ProjectBuilder
 		showStatus("Processing...");
 		delay(1000);
 
-		String[] fields = new String[5];
-		fields = dlg.getFields();
+		String[] fields = dlg.getFields();
 		// Only the path fields are normalised. Names are used as getFields trimmed them.
 		fields[0] = trimFolder(fields[0]);
 		fields[3] = trimFolder(fields[3]);
@@ -576,7 +575,7 @@ public class ProjectBuilder
 	{
 	  for (int i = 0; i < nodes.size(); i++)
 	  {
-		result[i] = (String) nodes.elementAt(i);
+		result[i] = nodes.elementAt(i);
 	  }
 	}
 	return result;
