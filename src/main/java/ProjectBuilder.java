@@ -45,7 +45,7 @@ public class ProjectBuilder
 
   public ProjectBuilder()
   {
-	String[] fields = new String[5];
+	String[] fields = new String[ProjectBuilderDlg.NB_TEXTFIELDS];
 	dlg = new ProjectBuilderDlg("Project Builder V " + VERSION + " (www.builder.example)", this);
 
 	// loadProperties also fills the field prop, which doIt writes back later. On failure, fields
@@ -53,7 +53,7 @@ public class ProjectBuilder
 	Properties prop = loadProperties();
 	if (prop != null)
 	{
-	  for (int i = 0; i < 5; i++)
+	  for (int i = 0; i < ProjectBuilderDlg.NB_TEXTFIELDS; i++)
 	  {
 		String property = prop.getProperty(keys[i]);
 		if (property != null)
@@ -255,7 +255,7 @@ public class ProjectBuilder
 		// Save grid in properties
 		if (prop != null)
 		{
-		  for (int i = 0; i < 5; i++)
+		  for (int i = 0; i < ProjectBuilderDlg.NB_TEXTFIELDS; i++)
 		  {
 			prop.setProperty(keys[i], fields[i]);
 		  }

@@ -37,7 +37,7 @@ class ProjectBuilderDlg extends JFrame implements ActionListener
    */
   private int[] paneHeights =
 	{
-	  ((int) (25 * 5)), 40, 20
+	  25 * NB_TEXTFIELDS, 40, 20
 	};
   protected static final int NB_TEXTFIELDS = 5;
   private JTextField[] textFields = new JTextField[NB_TEXTFIELDS];
