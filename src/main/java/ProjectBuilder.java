@@ -252,7 +252,7 @@ public class ProjectBuilder
 		fields[3] = trimFolder(fields[3]);
 		fields[4] = trimFolder(fields[4]);
 
-		// Save grid in properties
+		// Save fields in properties
 		if (prop != null)
 		{
 		  for (int i = 0; i < ProjectBuilderDlg.NB_TEXTFIELDS; i++)
